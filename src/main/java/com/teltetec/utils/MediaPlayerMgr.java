@@ -1,0 +1,70 @@
+package com.teltetec.utils;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+
+import com.teltetec.aswear.ASWear;
+
+import java.util.LinkedList;
+
+public class MediaPlayerMgr {
+	
+	private LinkedList<MediaPlayer> pool = new LinkedList<MediaPlayer>();
+	
+	private TelephonyManager manager = (TelephonyManager)ASWear.AppContext.getSystemService(Context.TELEPHONY_SERVICE);
+	
+	public MediaPlayerMgr() {
+		// The listener is never unregistered, so this manager and its pool stay referenced by the
+		// TelephonyManager.
+		manager.listen(new MyListener(), PhoneStateListener.LISTEN_CALL_STATE);
+	}
+	
+	public void add(MediaPlayer player) {
+		pool.add(player);
+	}
+	
+	/**
+	 * Drops the player from the pool before releasing it, so the call listener never touches a
+	 * released player.
+	 */
+	public void release(MediaPlayer player) {
+		if (player != null) {
+			pool.remove(player);
+			player.release();
+		}
+	}
+	
+	public void releaseAll() {
+		for(MediaPlayer player : pool) {
+			// Only playing players are released; stopped ones are removed from the pool without
+			// release().
+			if (player.isPlaying())
+				player.release();
+		}
+		pool.clear();
+	}
+	
+	private class MyListener extends PhoneStateListener {
+		@Override
+		public void onCallStateChanged(int state, String incomingNumber) {
+			super.onCallStateChanged(state, incomingNumber);
+			switch (state) {
+			case TelephonyManager.CALL_STATE_RINGING:
+				for(MediaPlayer player : pool) {
+					if (player.isPlaying())
+						player.pause();
+				}
+				break;
+			case TelephonyManager.CALL_STATE_IDLE:			
+				// only the first player in the pool is resumed
+				for(MediaPlayer player : pool) {
+					player.start();
+					break;
+				}
+				break;
+			}
+		}
+	}
+}
