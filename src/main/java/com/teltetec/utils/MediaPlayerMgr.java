@@ -38,10 +38,7 @@ public class MediaPlayerMgr {
 	
 	public void releaseAll() {
 		for(MediaPlayer player : pool) {
-			// Only playing players are released; stopped ones are removed from the pool without
-			// release().
-			if (player.isPlaying())
-				player.release();
+			player.release();
 		}
 		pool.clear();
 	}
@@ -58,10 +55,8 @@ public class MediaPlayerMgr {
 				}
 				break;
 			case TelephonyManager.CALL_STATE_IDLE:			
-				// only the first player in the pool is resumed
 				for(MediaPlayer player : pool) {
 					player.start();
-					break;
 				}
 				break;
 			}

@@ -30,15 +30,15 @@ public abstract class RunnableDialog {
 			@Override
 			public void run() {
 				doInBackground();
-				// Finishing work and pressing Cancel both call dismiss(), so onPostExecute may run
-				// twice.
+				// Finishing work and pressing Cancel both call dismiss(); only the first one counts.
 				dismiss();
 			}
 		});
 		thread.start();
 	}
 	
-	public void dismiss() {
+	public synchronized void dismiss() {
+		if (thread == null) return;
 		handler.sendEmptyMessage(1);
 		if (thread != null) {
 			// Interrupting only sets a flag; doInBackground has to check it to stop early.
