@@ -193,7 +193,9 @@ public class CloudMsg {
                         CloudMsg objMsg = new CloudMsg("");
                         for (Object key : map.keySet()) {
                             Object o = map.get(key);
-                            objMsg.putBean(o);
+                            CloudMsg valueMsg = new CloudMsg("");
+                            valueMsg.putBean(o);
+                            objMsg.put(key.toString(), valueMsg);
                         }
                         put(str, objMsg);
                     }
@@ -207,8 +209,8 @@ public class CloudMsg {
     public void getBean(Object ob) {
         Class c = ob.getClass();
         Field[] fields = c.getDeclaredFields();
-        try {
-            for (Field f : fields) {
+        for (Field f : fields) {
+            try {
                 f.setAccessible(true);
                 String str = f.getName();
                 Object obj = f.get(ob);
@@ -218,9 +220,9 @@ public class CloudMsg {
                         f.set(ob, val);
                     }
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 }

@@ -58,7 +58,7 @@ public class UserInfo {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.update(password.getBytes());
             BigInteger bi = new BigInteger(1, md5.digest());
-            return bi.toString(16);
+            return String.format("%032x", bi);
         } catch (Exception e) {
            return "";
         }
@@ -92,6 +92,7 @@ public class UserInfo {
 
                 @Override
                 public void error() {
+                    callback.error();
                     UserInfo.download--;
                 }
             };

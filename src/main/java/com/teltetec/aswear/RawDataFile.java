@@ -2,6 +2,7 @@ package com.teltetec.aswear;
 
 import com.teltetec.ascloud.ASCloud;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -45,17 +46,14 @@ public class RawDataFile {
 
     public static JSONObject readHeader(File f) {
         JSONObject json = null;
-        try {
-            ZipFile zip = new ZipFile(f);
+        try (ZipFile zip = new ZipFile(f)) {
             ZipEntry entryData = zip.getEntry("head");
             // getSize is -1 when the zip does not record the size; the check then skips the entry
             // and null is returned.
             if (entryData != null && entryData.getSize() > 0) {
                 InputStream in = zip.getInputStream(entryData);
                 byte[] headerBuf = new byte[(int) entryData.getSize()];
-                // A single read may return fewer bytes than asked for, which would leave the
-                // buffer partly filled.
-                in.read(headerBuf);
+                new DataInputStream(in).readFully(headerBuf);
                 String header = new String(headerBuf);
                 json = new JSONObject(header);
             }
@@ -129,7 +127,7 @@ public class RawDataFile {
         try {
             // Runs even after a failure above so the file handle is always released.
             outZip.close();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

@@ -46,16 +46,14 @@ public class ALog {
 		// Checked again because createNewFile can fail; then the line is dropped, and write errors
 		// are only printed.
 		if (logFile.exists()) {
-			try {  
+			// true sets the append-to-file flag
+			try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
 				text = new String(text.getBytes("UTF-8"));
-				// true sets the append-to-file flag
-				BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));   
 				SimpleDateFormat  sDateFormat    =   new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				String date = sDateFormat.format(System.currentTimeMillis());
 				// One line per call, e.g. "2015-03-01 12:00:00<TAB>text".
 				buf.write(date + "\t" + text + "\n");   
 				buf.flush();   
-				buf.close();   
 			}   
 			catch (FileNotFoundException e) {  
 				e.printStackTrace();  

@@ -13,6 +13,8 @@ public class MediaPlayerMgr {
 	
 	private LinkedList<MediaPlayer> pool = new LinkedList<MediaPlayer>();
 	
+	private LinkedList<MediaPlayer> paused = new LinkedList<MediaPlayer>();
+	
 	private TelephonyManager manager = (TelephonyManager)ASWear.AppContext.getSystemService(Context.TELEPHONY_SERVICE);
 	
 	public MediaPlayerMgr() {
@@ -50,14 +52,18 @@ public class MediaPlayerMgr {
 			switch (state) {
 			case TelephonyManager.CALL_STATE_RINGING:
 				for(MediaPlayer player : pool) {
-					if (player.isPlaying())
+					if (player.isPlaying()) {
 						player.pause();
+						paused.add(player);
+					}
 				}
 				break;
 			case TelephonyManager.CALL_STATE_IDLE:			
 				for(MediaPlayer player : pool) {
-					player.start();
+					if (paused.remove(player))
+						player.start();
 				}
+				paused.clear();
 				break;
 			}
 		}

@@ -1,7 +1,6 @@
 package com.teltetec.ascloud;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +14,9 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -70,9 +71,10 @@ public class ASCloudTest {
     @Test
     public void passwordDigestIsMd5Hex() {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", UserInfo.encryptPasswd("abc"));
+        assertEquals("067490e2d67398cb6a014115b08f8f3c", UserInfo.encryptPasswd("pw21"));
     }
 
-    private File face(UserInfo user) throws InterruptedException {
+    private Object face(UserInfo user) throws InterruptedException {
         final LinkedBlockingQueue<Object> result = new LinkedBlockingQueue<>();
         user.getFaceImg(new FileCallback() {
             public void success(File file) {
@@ -87,8 +89,7 @@ public class ASCloudTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        Object o = result.poll();
-        return o instanceof File ? (File) o : null;
+        return result.poll();
     }
 
     @Test
@@ -96,8 +97,11 @@ public class ASCloudTest {
         Files.write(new File(served, "me.png").toPath(), "png".getBytes());
         UserInfo user = new UserInfo();
         user.FaceUrl = server.url() + "me.png";
-        File file = face(user);
+        File file = (File) face(user);
         assertEquals(new File(ASWear.getFaceImageDir(), "me.png"), file);
+        user.FaceUrl = server.url() + "missing.png";
+        assertEquals("error", face(user));
+        user.FaceUrl = server.url() + "me.png";
         assertEquals("png", new String(Files.readAllBytes(file.toPath())));
 
         // cached: returned without a download
@@ -105,13 +109,14 @@ public class ASCloudTest {
         assertEquals(file, face(user));
 
         user.FaceUrl = "";
-        assertNull(face(user));
+        assertEquals("error", face(user));
     }
 
     public static class Bean {
         String name = "";
         int age = 0;
         double height = 0;
+        Map<String, Bean> friends = new HashMap<>();
     }
 
     @Test
@@ -129,6 +134,8 @@ public class ASCloudTest {
         bean.name = "x";
         bean.age = 30;
         bean.height = 1.75;
+        bean.friends.put("pal", new Bean());
+        bean.friends.get("pal").name = "y";
         CloudMsg beanMsg = new CloudMsg("");
         beanMsg.putBean(bean);
         msg.put("Bean", beanMsg);
@@ -145,6 +152,9 @@ public class ASCloudTest {
         Bean got = new Bean();
         back.getObject("Bean").getBean(got);
         assertEquals(Arrays.asList("x", 30, 1.75), Arrays.asList(got.name, got.age, got.height));
+        assertEquals("y", back.getObject("Bean").getObject("friends").getObject("pal").getString("name"));
+        new CloudMsg(new JSONObject("{\"age\":null,\"height\":2}")).getBean(got);
+        assertEquals(2.0, got.height, 0);
         try {
             back.getString("Missing");
             fail();

@@ -2,6 +2,7 @@ package com.teltetec.aswear;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -86,6 +87,9 @@ public class ASWearTest {
 		assertEquals(ASCloud.userInfo.Birthday, head.getString("BirthDay"));
 		assertEquals(content.length(), head.getLong("DataSize"));
 		assertEquals("1.2", head.getString("Version"));
+		String path = new File(raw + ".data").getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertNotEquals(path, fd.getCanonicalPath());
 
 		assertTrue(new File(record("bad", "AB12CDE1234", content) + ".E2005").exists());
 
@@ -93,5 +97,10 @@ public class ASWearTest {
 		dropped.create();
 		dropped.delete();
 		assertFalse(dropped.exists());
+
+		new File(ASWear.AppSoreDir + "/RAW", "busy").mkdirs();
+		RawDataFile busy = new RawDataFile("busy");
+		busy.create();
+		busy.save();
 	}
 }

@@ -195,9 +195,15 @@ public class UtilsTest {
 		MediaPlayer first = playing();
 		MediaPlayer second = playing();
 		MediaPlayer gone = playing();
+		MediaPlayer held = playing();
+		MediaPlayer stopped = playing();
+		held.pause();
+		stopped.stop();
 		mgr.add(first);
 		mgr.add(second);
 		mgr.add(gone);
+		mgr.add(held);
+		mgr.add(stopped);
 		mgr.release(gone);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(gone).getState());
 
@@ -206,6 +212,8 @@ public class UtilsTest {
 		assertFalse(first.isPlaying() || second.isPlaying());
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertTrue(first.isPlaying() && second.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(held).getState());
+		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(stopped).getState());
 
 		second.pause();
 		mgr.releaseAll();
