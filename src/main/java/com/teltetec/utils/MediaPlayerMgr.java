@@ -20,7 +20,7 @@ public class MediaPlayerMgr {
 	public MediaPlayerMgr() {
 		// The listener is never unregistered, so this manager and its pool stay referenced by the
 		// TelephonyManager.
-		manager.listen(new MyListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		manager.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
 	}
 	
 	public void add(MediaPlayer player) {
@@ -45,7 +45,7 @@ public class MediaPlayerMgr {
 		pool.clear();
 	}
 	
-	private class MyListener extends PhoneStateListener {
+	private class CallStateListener extends PhoneStateListener {
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
 			super.onCallStateChanged(state, incomingNumber);

@@ -38,9 +38,8 @@ public abstract class RunnableDialog {
 	}
 	
 	public synchronized void dismiss() {
-		if (thread == null) return;
-		handler.sendEmptyMessage(1);
 		if (thread != null) {
+			handler.sendEmptyMessage(1);
 			// Interrupting only sets a flag; doInBackground has to check it to stop early.
 			thread.interrupt();
 			thread = null;
