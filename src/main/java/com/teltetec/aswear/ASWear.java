@@ -35,7 +35,7 @@ public class ASWear {
 
     static public String PREFERENCE_NAME="ASWear";
     static public boolean putPreferencesString(String key, String value) {
-        SharedPreferences settings = AppContext.getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences settings = AppContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key,value);
         return editor.commit();
@@ -47,7 +47,7 @@ public class ASWear {
 
     static public String getPreferencesString(String key,String defaultValue) {
          try {
-            SharedPreferences settings = AppContext.getSharedPreferences(PREFERENCE_NAME, 0);
+            SharedPreferences settings = AppContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
             return settings.getString(key, defaultValue);
         }catch (Exception e){
             return defaultValue;
@@ -55,7 +55,7 @@ public class ASWear {
     }
 
     static public boolean putPreferencesInt(String key, int value) {
-        SharedPreferences settings = AppContext.getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences settings = AppContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(key,value);
         return editor.commit();
@@ -67,7 +67,7 @@ public class ASWear {
 
     static public int getPreferencesInt(String key,int defaultValue) {
         try {
-            SharedPreferences settings = AppContext.getSharedPreferences(PREFERENCE_NAME, 0);
+            SharedPreferences settings = AppContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
             return settings.getInt(key, defaultValue);
         }catch (Exception e){
             return defaultValue;
@@ -75,7 +75,7 @@ public class ASWear {
     }
 
     static public boolean putPreferencesLong(String key, long value) {
-        SharedPreferences settings = AppContext.getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences settings = AppContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(key,value);
         return editor.commit();
@@ -87,7 +87,7 @@ public class ASWear {
 
     static public long getPreferencesLong(String key,long defaultValue) {
         try {
-            SharedPreferences settings = AppContext.getSharedPreferences(PREFERENCE_NAME, 0);
+            SharedPreferences settings = AppContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
             return settings.getLong(key, defaultValue);
         }catch (Exception e){
             return defaultValue;
@@ -95,7 +95,7 @@ public class ASWear {
     }
 
     static public boolean putPreferencesFloat(Context context, String key, float value) {
-        SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putFloat(key,value);
         return editor.commit();
@@ -107,7 +107,7 @@ public class ASWear {
 
     static public float getPreferencesFloat(String key,float defaultValue) {
         try {
-            SharedPreferences settings = AppContext.getSharedPreferences(PREFERENCE_NAME, 0);
+            SharedPreferences settings = AppContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
             return settings.getFloat(key, defaultValue);
         }catch (Exception e){
             return defaultValue;
@@ -115,7 +115,7 @@ public class ASWear {
     }
 
     static public boolean putPreferencesBoolean(String key, boolean value) {
-        SharedPreferences settings = AppContext.getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences settings = AppContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(key,value);
         return editor.commit();
@@ -127,7 +127,7 @@ public class ASWear {
 
     static public boolean getPreferencesBoolean(String key,boolean defaultValue) {
         try {
-            SharedPreferences settings = AppContext.getSharedPreferences(PREFERENCE_NAME, 0);
+            SharedPreferences settings = AppContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
             return settings.getBoolean(key, defaultValue);
         }catch (Exception e){
             return defaultValue;
@@ -135,7 +135,7 @@ public class ASWear {
     }
 
     static public void removePreferencesKey(String key) {
-        SharedPreferences settings = AppContext.getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences settings = AppContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(key);
         editor.commit();
