@@ -47,12 +47,12 @@ public class RawDataFile {
     public static JSONObject readHeader(File f) {
         JSONObject json = null;
         try (ZipFile zip = new ZipFile(f)) {
-            ZipEntry entryData = zip.getEntry("head");
+            ZipEntry entryHead = zip.getEntry("head");
             // getSize is -1 when the zip does not record the size; the check then skips the entry
             // and null is returned.
-            if (entryData != null && entryData.getSize() > 0) {
-                InputStream in = zip.getInputStream(entryData);
-                byte[] headerBuf = new byte[(int) entryData.getSize()];
+            if (entryHead != null && entryHead.getSize() > 0) {
+                InputStream in = zip.getInputStream(entryHead);
+                byte[] headerBuf = new byte[(int) entryHead.getSize()];
                 new DataInputStream(in).readFully(headerBuf);
                 String header = new String(headerBuf);
                 json = new JSONObject(header);
