@@ -145,9 +145,9 @@ public class CloudMsg {
 
     public Map<String, Object> getObjectData() {
         Map<String, Object> map = new HashMap<>();
-        Iterator key = msg.keys();
-        while (key.hasNext()) {
-            String name = key.next().toString();
+        Iterator<String> keys = msg.keys();
+        while (keys.hasNext()) {
+            String name = keys.next();
             try {
                 map.put(name, msg.get(name));
             } catch (JSONException e) {

@@ -93,8 +93,7 @@ public class ProcessModule {
 			calendar.set(Calendar.MILLISECOND, 0);
 			// Milliseconds are added to the epoch value rather than set on the calendar, so values
 			// of 1000 or more roll into the next second.
-			Date dt = new Date(calendar.getTimeInMillis() + iMilliSecond);
-			return dt;
+			return new Date(calendar.getTimeInMillis() + iMilliSecond);
 		}
 
 		public void setDate(Date date)
@@ -102,13 +101,11 @@ public class ProcessModule {
 			GregorianCalendar calendar = new GregorianCalendar();
 			calendar.setTime(date);
 			iYear = calendar.get(Calendar.YEAR);
-			// The byte casts are harmless because every field fits in a byte; the year is left
-			// uncast because it would overflow.
-			iMonth = (byte) calendar.get(Calendar.MONTH) + 1;
-			iDay = (byte) calendar.get(Calendar.DAY_OF_MONTH);
-			iHour = (byte) calendar.get(Calendar.HOUR_OF_DAY);
-			iMinute = (byte) calendar.get(Calendar.MINUTE);
-			iSecond = (byte) calendar.get(Calendar.SECOND);
+			iMonth = calendar.get(Calendar.MONTH) + 1;
+			iDay = calendar.get(Calendar.DAY_OF_MONTH);
+			iHour = calendar.get(Calendar.HOUR_OF_DAY);
+			iMinute = calendar.get(Calendar.MINUTE);
+			iSecond = calendar.get(Calendar.SECOND);
 			iMilliSecond = calendar.get(Calendar.MILLISECOND);
 		}
 		

@@ -175,13 +175,10 @@ public class DBUtil {
 	
 	public static boolean tableIsExist(SQLiteDatabase db, String tableName)
 	{
-		boolean result = false;  
 		String strSql = "select count(*) as c from sqlite_master where type ='table' and name =?" ; 
 		// The name is trimmed before the match, and sqlite_master matching is exact.
 		long count = DBUtil.execScale(db, strSql, new String[] { tableName.trim() });
-		if (count > 0) 
-			result = true;  
-		return result;  
+		return count > 0;
 	}  
 	
 	@SuppressWarnings("unchecked")
